@@ -27,7 +27,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -38,6 +37,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,11 +48,31 @@ import org.robolectric.annotation.Config;
 @Config(shadows = DrawnWebView.class)
 public class StartupTest {
     private static final String LOADING = "Загружаем отчёт…";
+    private static final String SLOW = "Кабинет загружается дольше обычного.";
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private WebView web;
+    private WebViewClient client;
+    private CabinetLoadingView overlay;
+
+    @Before
+    public void launchApp() throws Exception {
+        controller = launch();
+        activity = controller.get();
+        web = web(activity);
+        client = shadowOf(web).getWebViewClient();
+        overlay = overlay(activity);
+    }
+
+    /** The page engine draws a finished page. */
+    private void finish(String url) {
+        client.onPageFinished(web, url);
+        shadowOf(getMainLooper()).idle();
+    }
 
     @Test
-    public void startShowsTheOverlayInLightColoursAndPadsForInsets() throws Exception {
-        MainActivity activity = launch().get();
-        assertLoadingOverlay(activity, "#e9edf1", "#171b20");
+    public void startShowsTheOverlayInLightColoursAndPadsForInsets() {
+        assertLoadingOverlay("#e9edf1", "#171b20");
         FrameLayout surface = surface(activity);
         WindowInsets bars = new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build();
@@ -63,19 +83,17 @@ public class StartupTest {
 
     @Test
     @Config(qualifiers = "night")
-    public void startShowsTheOverlayInDarkColours() throws Exception {
-        assertLoadingOverlay(launch().get(), "#212428", "#f2f4f6");
+    public void startShowsTheOverlayInDarkColours() {
+        assertLoadingOverlay("#212428", "#f2f4f6");
     }
 
-    private static void assertLoadingOverlay(MainActivity activity, String background, String text) {
+    private void assertLoadingOverlay(String background, String text) {
         int color = Color.parseColor(background);
         assertEquals(color, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(color, ((ColorDrawable) surface(activity).getBackground()).getColor());
-        CabinetLoadingView overlay = overlay(activity);
         assertEquals("Финансы Орион", ((TextView) part(overlay, 0)).getText().toString());
         assertEquals(Color.parseColor(text), ((TextView) part(overlay, 0)).getCurrentTextColor());
         assertEquals(LOADING, status(overlay));
-        assertEquals(VISIBLE, part(overlay, 2).getVisibility());
         ViewGroup skeleton = (ViewGroup) part(overlay, 2);
         assertEquals(VISIBLE, skeleton.getVisibility());
         assertEquals(3, skeleton.getChildCount());
@@ -85,10 +103,8 @@ public class StartupTest {
     }
 
     @Test
-    public void openCabinetLoadsTheHomePageInAConfiguredWebViewUnderTheOverlay() throws Exception {
-        MainActivity activity = launch().get();
-        WebView web = web(activity);
-        assertSame(overlay(activity), surface(activity).getChildAt(1));
+    public void openCabinetLoadsTheHomePageInAConfiguredWebViewUnderTheOverlay() {
+        assertSame(overlay, surface(activity).getChildAt(1));
         assertEquals(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, web.getImportantForAccessibility());
         WebSettings settings = web.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
@@ -104,13 +120,9 @@ public class StartupTest {
     }
 
     @Test
-    public void firstDrawnPageRemovesTheOverlayForGood() throws Exception {
-        MainActivity activity = launch().get();
-        WebView web = web(activity);
-        WebViewClient client = shadowOf(web).getWebViewClient();
+    public void firstDrawnPageRemovesTheOverlayForGood() {
         client.onPageStarted(web, HOME, null);
-        client.onPageFinished(web, HOME);
-        shadowOf(getMainLooper()).idle();
+        finish(HOME);
         assertNull(overlay(activity));
         assertEquals(IMPORTANT_FOR_ACCESSIBILITY_AUTO, web.getImportantForAccessibility());
         assertTrue(shadowOf(activity).getReportFullyDrawn());
@@ -119,64 +131,52 @@ public class StartupTest {
     }
 
     @Test
-    public void staleMismatchedOrFailedPagesKeepTheOverlay() throws Exception {
-        MainActivity activity = launch().get();
-        WebView web = web(activity);
-        WebViewClient client = shadowOf(web).getWebViewClient();
+    public void staleMismatchedOrFailedPagesKeepTheOverlay() {
         client.onPageStarted(web, HOME, null);
-        client.onPageFinished(web, HOME + "months");
-        shadowOf(getMainLooper()).idle();
+        finish(HOME + "months");
         assertNotNull(overlay(activity));
         client.onPageFinished(web, HOME);
         client.onPageStarted(web, HOME, null);
         shadowOf(getMainLooper()).idle();
+        assertNotNull(overlay(activity));
+        client.onReceivedError(web, request(HOME, true, false), null);
+        finish(HOME);
         assertNotNull(overlay(activity));
         assertFalse(shadowOf(activity).getReportFullyDrawn());
-        client.onReceivedError(web, request(HOME, true, false), null);
-        client.onPageFinished(web, HOME);
-        shadowOf(getMainLooper()).idle();
-        assertNotNull(overlay(activity));
     }
 
     @Test
-    public void slowStartOffersRetryAfterTenSeconds() throws Exception {
-        CabinetLoadingView overlay = overlay(launch().get());
+    public void slowStartOffersRetryAfterTenSeconds() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9_999));
         assertEquals(LOADING, status(overlay));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("Кабинет загружается дольше обычного.", status(overlay));
+        assertEquals(SLOW, status(overlay));
         assertEquals(VISIBLE, part(overlay, 2).getVisibility());
         assertEquals(VISIBLE, part(overlay, 3).getVisibility());
     }
 
     @Test
-    public void mainFrameErrorsShowTheStartupError() throws Exception {
-        for (boolean http : new boolean[] {false, true}) {
-            MainActivity activity = launch().get();
-            WebView web = web(activity);
-            WebViewClient client = shadowOf(web).getWebViewClient();
-            CabinetLoadingView overlay = overlay(activity);
-            fail(client, web, request(HOME + "app.js", false, false), http);
-            assertEquals(LOADING, status(overlay));
-            fail(client, web, request(HOME, true, false), http);
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-            assertEquals("Не удалось загрузить кабинет. Проверьте подключение и повторите.", status(overlay));
-            assertEquals(GONE, part(overlay, 2).getVisibility());
-            assertEquals(VISIBLE, part(overlay, 3).getVisibility());
-        }
+    public void mainFrameNetworkAndHttpErrorsShowTheStartupError() throws Exception {
+        WebResourceResponse badGateway = new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", Map.of(), null);
+        client.onReceivedError(web, request(HOME + "app.js", false, false), null);
+        client.onReceivedHttpError(web, request(HOME + "app.js", false, false), badGateway);
+        assertEquals(LOADING, status(overlay));
+        client.onReceivedError(web, request(HOME, true, false), null);
+        assertStartupError(overlay);
+        launchApp();
+        client.onReceivedHttpError(web, request(HOME, true, false), badGateway);
+        assertStartupError(overlay);
     }
 
-    private static void fail(WebViewClient client, WebView web, WebResourceRequest request, boolean http) {
-        if (http) client.onReceivedHttpError(web, request, new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", Map.of(), null));
-        else client.onReceivedError(web, request, null);
+    private static void assertStartupError(CabinetLoadingView overlay) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("Не удалось загрузить кабинет. Проверьте подключение и повторите.", status(overlay));
+        assertEquals(GONE, part(overlay, 2).getVisibility());
+        assertEquals(VISIBLE, part(overlay, 3).getVisibility());
     }
 
     @Test
-    public void retryLoadsTheHomePageAgainAndCanStillFinish() throws Exception {
-        MainActivity activity = launch().get();
-        WebView web = web(activity);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        CabinetLoadingView overlay = overlay(activity);
+    public void retryLoadsTheHomePageAgainAndCanStillFinish() {
         shadowOf(web).pushEntryToHistory(HOME + "login");
         client.onReceivedError(web, request(HOME + "login", true, false), null);
         part(overlay, 3).performClick();
@@ -185,45 +185,38 @@ public class StartupTest {
         assertEquals(GONE, part(overlay, 3).getVisibility());
         assertEquals(HOME, web.getUrl());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("Кабинет загружается дольше обычного.", status(overlay));
-        client.onPageFinished(web, HOME);
-        shadowOf(getMainLooper()).idle();
+        assertEquals(SLOW, status(overlay));
+        finish(HOME);
         assertNull(overlay(activity));
     }
 
     @Test
-    public void recreationKeepsTheWebViewHistory() throws Exception {
-        ActivityController<MainActivity> controller = launch();
-        shadowOf(web(controller.get())).pushEntryToHistory(HOME);
-        shadowOf(web(controller.get())).pushEntryToHistory(HOME + "months");
+    public void recreationKeepsTheWebViewHistory() {
+        shadowOf(web).pushEntryToHistory(HOME);
+        shadowOf(web).pushEntryToHistory(HOME + "months");
         controller.recreate();
-        WebView web = web(controller.get());
-        assertEquals(2, web.copyBackForwardList().getSize());
-        assertEquals(HOME + "months", shadowOf(web).getLastLoadedUrl());
+        WebView restored = web(controller.get());
+        assertEquals(2, restored.copyBackForwardList().getSize());
+        assertEquals(HOME + "months", shadowOf(restored).getLastLoadedUrl());
     }
 
     @Test
-    public void backUsesTheHistoryOnlyOnceTheOverlayIsGone() throws Exception {
-        for (boolean drawn : new boolean[] {false, true}) {
-            MainActivity activity = launch().get();
-            WebView web = web(activity);
-            shadowOf(web).pushEntryToHistory(HOME);
-            shadowOf(web).pushEntryToHistory(HOME + "months");
-            if (drawn) {
-                shadowOf(web).getWebViewClient().onPageFinished(web, HOME + "months");
-                shadowOf(getMainLooper()).idle();
-            }
-            activity.onBackPressed();
-            assertEquals(!drawn, activity.isFinishing());
-            assertEquals(drawn ? HOME : HOME + "months", web.getUrl());
-        }
+    public void backLeavesWhileTheOverlayShowsThenUsesTheHistory() throws Exception {
+        shadowOf(web).pushEntryToHistory(HOME);
+        shadowOf(web).pushEntryToHistory(HOME + "months");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        launchApp();
+        shadowOf(web).pushEntryToHistory(HOME);
+        shadowOf(web).pushEntryToHistory(HOME + "months");
+        finish(HOME + "months");
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(HOME, web.getUrl());
     }
 
     @Test
-    public void closeDestroysTheWebViewAndStopsTheTimer() throws Exception {
-        ActivityController<MainActivity> controller = launch();
-        WebView web = web(controller.get());
-        CabinetLoadingView overlay = overlay(controller.get());
+    public void closeDestroysTheWebViewAndStopsTheTimer() {
         controller.destroy();
         assertTrue(shadowOf(web).wasDestroyCalled());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
