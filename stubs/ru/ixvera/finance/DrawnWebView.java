@@ -2,7 +2,7 @@
  * Stand-in for the WebView's page engine, a renderer that is not rebuilt here. Robolectric's
  * WebView draws nothing and never answers postVisualStateCallback; this shadow answers it on the
  * main looper, as the engine does once the page's content is ready to be drawn. Named in
- * @Config(shadows = DrawnWebView.class) by the tests and the start.
+ * @Config(shadows = DrawnWebView.class) by StartupTest and the start.
  */
 package ru.ixvera.finance;
 
