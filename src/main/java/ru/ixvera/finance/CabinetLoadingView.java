@@ -49,7 +49,8 @@ final class CabinetLoadingView extends ScrollView {
 
         content = column();
         content.setPadding(dp(16), dp(24), dp(16), dp(24));
-        addView(content, new FrameLayout.LayoutParams(-1, -2));
+        addView(content, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView title = new TextView(context);
         title.setText("Финансы Орион");
