@@ -368,8 +368,8 @@ public final class MainActivity extends Activity {
      */
     private void selectReportDestination(String url) {
         Uri uri = Uri.parse(url);
-        Matcher line = EXPORT.matcher(uri.getPath() == null ? "" : uri.getPath());
-        if (!inCabinet(uri) || !line.matches()) {
+        Matcher exportPath = EXPORT.matcher(uri.getPath() == null ? "" : uri.getPath());
+        if (!inCabinet(uri) || !exportPath.matches()) {
             showMessage("Не удалось открыть файл отчёта.");
             return;
         }
@@ -377,7 +377,7 @@ public final class MainActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType(XLSX)
-                .putExtra(Intent.EXTRA_TITLE, "orion-finance-" + line.group(1) + ".xlsx");
+                .putExtra(Intent.EXTRA_TITLE, "orion-finance-" + exportPath.group(1) + ".xlsx");
         try {
             startActivityForResult(intent, SAVE_REPORT);
         } catch (ActivityNotFoundException missingSaver) {
