@@ -96,8 +96,7 @@ public final class MainActivity extends Activity {
      * message without hiding the skeleton.
      */
     private final Runnable showSlowStart = () -> {
-        CabinetLoadingView screen = loadingScreen;
-        if (screen != null) screen.showIssue(true);
+        if (loadingScreen != null) loadingScreen.showIssue(true);
     };
 
     @Override
